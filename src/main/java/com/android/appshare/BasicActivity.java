@@ -11,6 +11,7 @@ import android.graphics.Bitmap;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Handler;
+import android.os.Looper;
 import android.os.Message;
 import android.preference.PreferenceManager;
 import android.util.Pair;
@@ -92,7 +93,7 @@ public abstract class BasicActivity extends Activity implements View.OnClickList
     protected void onResume() {
         // Install events are seen only while resumed; installs that finish while paused are picked
         // up by the snapshot taken below.
-        mPackageMonitor.register(this, true);
+        mPackageMonitor.register(this, Looper.getMainLooper(), true);
         
         mIconLoader.resume();
         

@@ -237,7 +237,7 @@ public class InstalledAppsActivity extends BasicActivity implements AccountManag
         final ArrayList<AppInfo> normalApps = new ArrayList<AppInfo>();
         for (AppInfo app : packages) {
             try {
-                final String path = mPackageManager.getPackageInstallPath(app.packageName);
+                final String path = AppShareUtil.getPackageInstallPath(this, app.packageName);
                 final File apkFile = new File(path);
                 if (apkFile.length() >= 20 * 1024 * 1024) { // 20M
                     largeApps.add(app);
@@ -383,7 +383,7 @@ public class InstalledAppsActivity extends BasicActivity implements AccountManag
 
             holder.name.setText(appInfo.name);
             TextView description = (TextView) view.findViewById(R.id.description);
-            final File apkFile = new File(mPackageManager.getPackageInstallPath(appInfo.packageName));
+            final File apkFile = new File(AppShareUtil.getPackageInstallPath(mContext, appInfo.packageName));
             final long fileSize = apkFile.length();
             description.setText(getString(R.string.installed_app_description, appInfo.version, fileSize / 1024));
             Drawable bitmap = sImageCache.get(appInfo.packageName);
@@ -469,7 +469,7 @@ public class InstalledAppsActivity extends BasicActivity implements AccountManag
         }
 
         private boolean upload(String packageName) {
-            final String path = mPackageManager.getPackageInstallPath(packageName);
+            final String path = AppShareUtil.getPackageInstallPath(mContext, packageName);
             if (path == null) {
                 return false;
             }

@@ -6,7 +6,6 @@ import android.app.PendingIntent;
 import android.app.TabActivity;
 import android.content.Context;
 import android.content.Intent;
-import android.content.pm.PackageManager;
 import android.database.Cursor;
 import android.net.Uri;
 import android.os.Bundle;
@@ -41,8 +40,7 @@ public class MainActivity extends TabActivity {
                     String packageName = c.getString(0);
                     Intent launchIntent = AppShareUtil.getLaunchIntent(this, packageName);
                     if (launchIntent == null) {
-                        final PackageManager pm = getPackageManager();
-                        String path = pm.getPackageInstallPath(packageName);
+                        String path = AppShareUtil.getPackageInstallPath(this, packageName);
                         if (path == null) {
                             launchIntent = new Intent(Intent.ACTION_VIEW);
                             launchIntent.setDataAndType(Uri.parse("file://" + c.getString(1)),

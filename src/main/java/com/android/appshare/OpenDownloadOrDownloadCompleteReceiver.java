@@ -48,7 +48,7 @@ public class OpenDownloadOrDownloadCompleteReceiver extends BroadcastReceiver {
                 }
                 IPackageInstallObserver observer = new PackageInstallObserver(
                         context, data, packageName, name);
-                context.getPackageManager().installPackage(
+                AppShareUtil.installPackage(context,
                         data,
                         observer,
                         (oldPackageInfo == null) ? 0

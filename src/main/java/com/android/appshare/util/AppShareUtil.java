@@ -9,14 +9,19 @@ import android.content.ContentUris;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
+import android.app.PendingIntent;
 import android.content.SharedPreferences;
+import android.content.pm.IPackageInstallObserver;
 import android.content.pm.PackageInfo;
+import android.content.pm.PackageInstaller;
+import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteException;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
+import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.provider.Downloads;
 import android.util.Log;
@@ -30,7 +35,9 @@ import com.android.appshare.model.AppshareInternal;
 
 import java.io.BufferedReader;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.InputStreamReader;
+import java.io.OutputStream;
 import java.io.UnsupportedEncodingException;
 import java.net.URI;
 import java.net.URLEncoder;
@@ -114,7 +121,7 @@ public class AppShareUtil {
 
         values.put("is_visible_in_downloads_ui", Boolean.valueOf(true));
 
-        resolver.insert(Downloads.CONTENT_URI, values);
+        resolver.insert(Downloads.Impl.CONTENT_URI, values);
 
     }
 
@@ -425,5 +432,82 @@ public class AppShareUtil {
 
         }
         return launchAppIntent;
+    }
+
+    /**
+     * The path of the installed APK of the package, or null when it is not installed.
+     */
+    public static String getPackageInstallPath(Context context, String packageName) {
+        try {
+            return context.getPackageManager().getApplicationInfo(packageName, 0).sourceDir;
+        } catch (PackageManager.NameNotFoundException e) {
+            return null;
+        }
+    }
+
+    /**
+     * Installs the APK read from packageUri through a PackageInstaller session. When the platform
+     * finishes the session, the observer gets the package name and 1 on success, or
+     * INSTALL_FAILED_INTERNAL_ERROR.
+     */
+    public static void installPackage(Context context, Uri packageUri,
+            final IPackageInstallObserver observer, int flags, String installerPackageName) {
+        final PackageInstaller installer = context.getPackageManager().getPackageInstaller();
+        PackageInstaller.SessionParams params = new PackageInstaller.SessionParams(
+                PackageInstaller.SessionParams.MODE_FULL_INSTALL);
+        params.installFlags |= flags;
+        params.installerPackageName = installerPackageName;
+        int sessionId = -1;
+        try {
+            sessionId = installer.createSession(params);
+            final int id = sessionId;
+            installer.registerSessionCallback(new PackageInstaller.SessionCallback() {
+                @Override
+                public void onCreated(int sessionId) {
+                }
+
+                @Override
+                public void onBadgingChanged(int sessionId) {
+                }
+
+                @Override
+                public void onActiveChanged(int sessionId, boolean active) {
+                }
+
+                @Override
+                public void onProgressChanged(int sessionId, float progress) {
+                }
+
+                @Override
+                public void onFinished(int sessionId, boolean success) {
+                    if (sessionId == id) {
+                        installer.unregisterSessionCallback(this);
+                        PackageInstaller.SessionInfo info = installer.getSessionInfo(sessionId);
+                        observer.packageInstalled(info == null ? null : info.getAppPackageName(),
+                                success ? 1 : PackageManager.INSTALL_FAILED_INTERNAL_ERROR);
+                    }
+                }
+            }, new Handler(Looper.getMainLooper()));
+            PackageInstaller.Session session = installer.openSession(sessionId);
+            InputStream in = context.getContentResolver().openInputStream(packageUri);
+            OutputStream out = session.openWrite("base.apk", 0, -1);
+            byte[] buffer = new byte[8192];
+            int read;
+            while ((read = in.read(buffer)) > 0) {
+                out.write(buffer, 0, read);
+            }
+            in.close();
+            session.fsync(out);
+            out.close();
+            session.commit(PendingIntent.getBroadcast(context, sessionId,
+                    new Intent("com.android.appshare.INSTALL_STATUS"), 0).getIntentSender());
+            session.close();
+        } catch (IOException e) {
+            Log.e("AppShare/AppshareUtil", "install failed", e);
+            if (sessionId != -1) {
+                installer.abandonSession(sessionId);
+            }
+            observer.packageInstalled(null, PackageManager.INSTALL_FAILED_INTERNAL_ERROR);
+        }
     }
 }
