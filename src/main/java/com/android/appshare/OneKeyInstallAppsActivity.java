@@ -93,12 +93,12 @@ public class OneKeyInstallAppsActivity extends BasicActivity implements
 		super.onClick(v);
 		switch (v.getId()) {
 		case R.id.install:
-			String uri = "http://api.apps.example/api?r=apps/selected";
+			String uri = "http://api.appshare.example/api?r=apps/selected";
 			installSelectedApps(mSelectedApps, uri);
 			mInstallButton.setText(R.string.one_click_install);
 			break;
 		case R.id.refresh:
-			uri = "http://api.apps.example/api?r=apps/selected";
+			uri = "http://api.appshare.example/api?r=apps/selected";
 			refreshAppsOnClick(uri, NetworkUtil.isWifi(this));
 			mAdapter.notifyDataSetChanged();
 			break;

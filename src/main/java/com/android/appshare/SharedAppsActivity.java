@@ -50,7 +50,7 @@ import java.util.HashMap;
  */
 public class SharedAppsActivity extends BasicActivity implements
         AdapterView.OnItemClickListener, AdapterView.OnItemLongClickListener {
-    private static final String WEBSITE = "http://appshare-api.example/api?r=apps/json";
+    private static final String WEBSITE = "http://api.appshare.example/api?r=apps/json";
     private static final String SOFT_CATEGORY = "\u8f6f\u4ef6";
     private static final String GAME_CATEGORY = "\u6e38\u620f";
     private static final int DIALOG_APP_MIDDLE_CLICKED_ITEM_INFO = 1;
