@@ -41,7 +41,6 @@ public class AppUpdateService extends Service {
         String url = "http://api.appshare.example/api?r=apps/selected";
         AppShareUtil.getAppsInfo(this, getContentResolver(), url, null);
         // 2: 然后开始检测升级
-        checkUpdates(this);
         CheckUpdateTask updateTask = new CheckUpdateTask();
         updateTask.execute(new Context[]{this});
         return START_NOT_STICKY;
