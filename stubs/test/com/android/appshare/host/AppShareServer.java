@@ -62,7 +62,7 @@ public class AppShareServer {
             } else {
                 send(exchange, 404, "unknown route");
             }
-        } catch (JSONException e) {
+        } catch (JSONException | IOException e) {
             send(exchange, 500, e.toString());
         }
     }
