@@ -133,6 +133,7 @@ public class OneKeyInstallAppsActivity extends BasicActivity implements
 					AppDataProvider.SUGGEST_APPS_URI, true,
 					mContentObserver);
 			// Preselect every suggested app that is missing or outdated
+			initInstalledAppsSet();
 			if (mCursor != null && mCursor.moveToFirst()) {
 				do {
 					int version = mCursor.getInt(2);
