@@ -4,12 +4,12 @@ import android.accounts.Account;
 import android.accounts.AccountManager;
 import android.accounts.AccountManagerCallback;
 import android.app.Activity;
+import android.app.PendingIntent;
 import android.content.ContentResolver;
 import android.content.ContentUris;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
-import android.app.PendingIntent;
 import android.content.SharedPreferences;
 import android.content.pm.IPackageInstallObserver;
 import android.content.pm.PackageInfo;
@@ -479,10 +479,10 @@ public class AppShareUtil {
                 }
 
                 @Override
-                public void onFinished(int sessionId, boolean success) {
-                    if (sessionId == id) {
+                public void onFinished(int finishedId, boolean success) {
+                    if (finishedId == id) {
                         installer.unregisterSessionCallback(this);
-                        PackageInstaller.SessionInfo info = installer.getSessionInfo(sessionId);
+                        PackageInstaller.SessionInfo info = installer.getSessionInfo(id);
                         observer.packageInstalled(info == null ? null : info.getAppPackageName(),
                                 success ? 1 : PackageManager.INSTALL_FAILED_INTERNAL_ERROR);
                     }
