@@ -554,7 +554,7 @@ public class InstalledAppsActivity extends BasicActivity implements AccountManag
                             break;
                         } else if (line.contains("<h1>未通过验证</h1>")) {
                             isUploadSuccess = false;
-                            AppShareUtil.updateAuthToken(InstalledAppsActivity.this, null);
+                            AppShareUtil.updateAuthToken(InstalledAppsActivity.this, InstalledAppsActivity.this);
                             break;
                         }
                     }
