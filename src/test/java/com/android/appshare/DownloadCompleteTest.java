@@ -17,6 +17,10 @@ import org.junit.Test;
 import java.io.File;
 
 public class DownloadCompleteTest extends AppShareTestCase {
+    private void requestAlpha() {
+        AppShareUtil.downloadAndInstallApp(context.getContentResolver(), context.getPackageName(), "com.example.a", "Alpha");
+    }
+
     private Notification installNotification() {
         idle();
         return shadowOf((NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE))
@@ -26,7 +30,7 @@ public class DownloadCompleteTest extends AppShareTestCase {
     @Test
     public void aCompletedDownloadIsInstalledAndTheOutcomeNotified() throws Exception {
         serverApp("com.example.a", SOFT, 1, true);
-        AppShareUtil.downloadAndInstallApp(context.getContentResolver(), context.getPackageName(), "com.example.a", "Alpha");
+        requestAlpha();
         installed("com.example.a", 1, 0);
         launchable("com.example.a");
 
@@ -42,7 +46,7 @@ public class DownloadCompleteTest extends AppShareTestCase {
     public void anApkThatCannotBeReadIsNotifiedAsAFailedInstall() throws Exception {
         serverApp("com.example.a", SOFT, 1, true);
         new File(catalogDir, "apk/com.example.a.apk").delete();
-        AppShareUtil.downloadAndInstallApp(context.getContentResolver(), context.getPackageName(), "com.example.a", "Alpha");
+        requestAlpha();
 
         Notification failed = installNotification();
         assertEquals("Alpha could not be installed", failed.extras.getString(Notification.EXTRA_TEXT));
@@ -53,7 +57,7 @@ public class DownloadCompleteTest extends AppShareTestCase {
     @Test
     public void aClickOnTheDownloadNotificationOpensTheDownloadList() throws Exception {
         serverApp("com.example.a", SOFT, 1, true);
-        AppShareUtil.downloadAndInstallApp(context.getContentResolver(), context.getPackageName(), "com.example.a", "Alpha");
+        requestAlpha();
         Uri row = Uri.parse(Downloads.Impl.CONTENT_URI + "/1");
 
         new OpenDownloadOrDownloadCompleteReceiver().onReceive(context,
