@@ -15,6 +15,7 @@ import android.content.pm.PackageInfo;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Looper;
+import android.preference.PreferenceManager;
 import android.provider.Settings;
 import android.view.View;
 import android.widget.AdapterView;
@@ -129,6 +130,10 @@ public abstract class AppShareTestCase {
             out.putNextEntry(new ZipEntry("classes.dex"));
             out.write(file.getName().getBytes(StandardCharsets.UTF_8));
         }
+    }
+
+    protected void preference(String key, boolean value) {
+        PreferenceManager.getDefaultSharedPreferences(context).edit().putBoolean(key, value).commit();
     }
 
     /** A ConnectivityManager type, or -1 for no connection. */

@@ -13,7 +13,6 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
-import android.preference.PreferenceManager;
 
 import com.android.appshare.model.AppUpdateService;
 import com.android.appshare.model.CheckUpdatesReceiver;
@@ -50,18 +49,15 @@ public class BackgroundUpdatesTest extends AppShareTestCase {
     @Test
     public void theUpdateServiceIsNeededOnlyWhenItsNetworkAllowsUpdatesOrReminders() {
         assertTrue(AppShareUtil.needToStartUpdateService(context));
-        PreferenceManager.getDefaultSharedPreferences(context).edit()
-                .putBoolean("pref_key_wifi_remind_update", false).commit();
+        preference("pref_key_wifi_remind_update", false);
         assertFalse(AppShareUtil.needToStartUpdateService(context));
         assertNull(bootAlarm());
-        PreferenceManager.getDefaultSharedPreferences(context).edit()
-                .putBoolean("pref_key_wifi_auto_update", true).commit();
+        preference("pref_key_wifi_auto_update", true);
         assertTrue(AppShareUtil.needToStartUpdateService(context));
 
         network(ConnectivityManager.TYPE_MOBILE);
         assertFalse(AppShareUtil.needToStartUpdateService(context));
-        PreferenceManager.getDefaultSharedPreferences(context).edit()
-                .putBoolean("pref_key_no_wifi_remind_update", true).commit();
+        preference("pref_key_no_wifi_remind_update", true);
         assertTrue(AppShareUtil.needToStartUpdateService(context));
     }
 
@@ -88,8 +84,7 @@ public class BackgroundUpdatesTest extends AppShareTestCase {
     public void withAutoUpdateTheServiceRequestsEachUpdateOnce() throws Exception {
         serverApp("com.example.a", SOFT, 2, true);
         installed("com.example.a", 1, 0);
-        PreferenceManager.getDefaultSharedPreferences(context).edit()
-                .putBoolean("pref_key_wifi_auto_update", true).commit();
+        preference("pref_key_wifi_auto_update", true);
 
         Robolectric.buildService(AppUpdateService.class).create().startCommand(0, 1);
         idle();

@@ -36,10 +36,6 @@ public class RefreshRulesTest extends AppShareTestCase {
         context.getContentResolver().insert(AppDataProvider.SUGGEST_APPS_URI, values);
     }
 
-    private void preference(String key, boolean value) {
-        PreferenceManager.getDefaultSharedPreferences(context).edit().putBoolean(key, value).commit();
-    }
-
     private int shown(SuggestedAppsActivity activity) {
         return ((ListView) activity.findViewById(R.id.suggested_app_list)).getAdapter().getCount();
     }
