@@ -8,23 +8,37 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
+import android.os.Looper;
 import android.provider.Downloads;
 
 import com.android.appshare.util.AppShareUtil;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
+import java.util.ArrayList;
+import java.util.List;
 
 public class DownloadCompleteTest extends AppShareTestCase {
     private void requestAlpha() {
         AppShareUtil.downloadAndInstallApp(context.getContentResolver(), context.getPackageName(), "com.example.a", "Alpha");
     }
 
-    private Notification installNotification() {
-        idle();
-        return shadowOf((NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE))
-                .getNotification(R.drawable.stat_sys_install_complete);
+    /** Runs the main looper a task at a time, collecting each install notification posted. */
+    private List<Notification> installNotifications() {
+        NotificationManager manager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
+        ShadowLooper looper = shadowOf(Looper.getMainLooper());
+        List<Notification> posted = new ArrayList<Notification>();
+        while (!looper.isIdle()) {
+            looper.runOneTask();
+            Notification notification = shadowOf(manager).getNotification(R.drawable.stat_sys_install_complete);
+            if (notification != null) {
+                posted.add(notification);
+                manager.cancel(R.drawable.stat_sys_install_complete);
+            }
+        }
+        return posted;
     }
 
     @Test
@@ -34,7 +48,7 @@ public class DownloadCompleteTest extends AppShareTestCase {
         installed("com.example.a", 1, 0);
         launchable("com.example.a");
 
-        Notification done = installNotification();
+        Notification done = installNotifications().get(0);
         assertEquals(1, context.getPackageManager().getPackageInstaller().getAllSessions().size());
         assertEquals("Alpha", done.extras.getString(Notification.EXTRA_TITLE));
         assertEquals("Alpha installed", done.extras.getString(Notification.EXTRA_TEXT));
@@ -48,7 +62,9 @@ public class DownloadCompleteTest extends AppShareTestCase {
         new File(catalogDir, "apk/com.example.a.apk").delete();
         requestAlpha();
 
-        Notification failed = installNotification();
+        List<Notification> posted = installNotifications();
+        assertEquals(1, posted.size());
+        Notification failed = posted.get(0);
         assertEquals("Alpha could not be installed", failed.extras.getString(Notification.EXTRA_TEXT));
         assertEquals(MainActivity.class.getName(),
                 shadowOf(failed.contentIntent).getSavedIntent().getComponent().getClassName());

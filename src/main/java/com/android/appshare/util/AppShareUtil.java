@@ -506,8 +506,9 @@ public class AppShareUtil {
             Log.e("AppShare/AppshareUtil", "install failed", e);
             if (sessionId != -1) {
                 installer.abandonSession(sessionId);
+            } else {
+                observer.packageInstalled(null, PackageManager.INSTALL_FAILED_INTERNAL_ERROR);
             }
-            observer.packageInstalled(null, PackageManager.INSTALL_FAILED_INTERNAL_ERROR);
         }
     }
 }
