@@ -498,6 +498,7 @@ public class SharedAppsActivity extends BasicActivity implements
         // Reloads the current cursor in place, keeping its filter and sort order.
         mAdapter.mCursor.requery();
         mAdapter.notifyDataSetChanged();
+        mAppNumbersTextView.setText(getString(R.string.appshare_app_numbers, mAdapter.getCount(), mCurrentCategory));
     }
 
     /**

@@ -21,6 +21,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
@@ -40,7 +41,13 @@ public class SharedAppsTest extends AppShareTestCase {
         writeCatalog();
         installed("com.example.outdated", 1, 0);
         installed("com.example.current", 2, 0);
+        // The first fetch ends after the activity has started, as it does on a device.
+        List<Runnable> fetches = new ArrayList<Runnable>();
+        ShadowPausedAsyncTask.overrideExecutor(fetches::add);
         activity = start(SharedAppsActivity.class);
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        fetches.forEach(Runnable::run);
+        idle();
         grid = activity.findViewById(R.id.shared_apps_grid);
     }
 
