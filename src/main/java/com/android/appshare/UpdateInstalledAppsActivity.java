@@ -71,6 +71,8 @@ public class UpdateInstalledAppsActivity extends BasicActivity implements
 
     @Override
     protected void requery() {
+        mAdapter.setNeedToUpdateApps();
+        mAdapter.notifyDataSetChanged();
     }
 
     @Override

@@ -3,6 +3,7 @@ package com.android.appshare;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Notification;
@@ -16,6 +17,8 @@ import com.android.appshare.util.AppShareUtil;
 
 import org.junit.Before;
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -72,7 +75,10 @@ public class OneKeyAndUpdateTest extends AppShareTestCase {
         NotificationManager notifications = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
         notifications.notify(R.string.appshare_notification_title, new Notification());
 
-        UpdateInstalledAppsActivity activity = start(UpdateInstalledAppsActivity.class);
+        ActivityController<UpdateInstalledAppsActivity> screen =
+                Robolectric.buildActivity(UpdateInstalledAppsActivity.class).setup();
+        idle();
+        UpdateInstalledAppsActivity activity = screen.get();
         assertNull(shadowOf(notifications).getNotification(R.string.appshare_notification_title));
         TextView update = activity.findViewById(R.id.install);
         assertEquals("Update (2)", update.getText().toString());
@@ -83,5 +89,14 @@ public class OneKeyAndUpdateTest extends AppShareTestCase {
         update.performClick();
         assertEquals("Update", update.getText().toString());
         assertEquals(List.of("com.example.outdated", "com.example.outdated.unsuggested"), requested());
+
+        // Left and shown again, Refresh still brings in an update that the server added meanwhile.
+        screen.pause().resume();
+        installed("com.example.later", 1, 0);
+        serverApp("com.example.later", SOFT, 2, true).put("updatetime", System.currentTimeMillis() + 1);
+        writeCatalog();
+        activity.findViewById(R.id.refresh).performClick();
+        idle();
+        assertTrue(names(list).contains("App com.example.later"));
     }
 }
