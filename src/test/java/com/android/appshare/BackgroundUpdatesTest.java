@@ -13,6 +13,7 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
+import android.provider.Settings;
 
 import com.android.appshare.model.AppUpdateService;
 import com.android.appshare.model.CheckUpdatesReceiver;
@@ -85,12 +86,15 @@ public class BackgroundUpdatesTest extends AppShareTestCase {
         serverApp("com.example.a", SOFT, 2, true);
         installed("com.example.a", 1, 0);
         preference("pref_key_wifi_auto_update", true);
+        // The alarm may start the service in a process where MainActivity never read the id.
+        Settings.Secure.putString(context.getContentResolver(), Settings.Secure.ANDROID_ID, "device-2");
 
         Robolectric.buildService(AppUpdateService.class).create().startCommand(0, 1);
         idle();
 
         assertEquals(1, downloads.rows.size());
         assertEquals("com.example.a", downloads.rows.get(0).getAsString("entity"));
+        assertTrue(downloads.rows.get(0).getAsString("uri").endsWith("?g=device-2"));
         assertNull(shadowOf(notifications()).getNotification(R.string.appshare_notification_title));
     }
 }

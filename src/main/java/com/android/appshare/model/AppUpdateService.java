@@ -17,6 +17,7 @@ import android.util.Jlog;
 
 import com.android.appshare.R;
 import com.android.appshare.UpdateInstalledAppsActivity;
+import com.android.appshare.Utils;
 import com.android.appshare.util.AppShareUtil;
 import com.android.appshare.util.NetworkUtil;
 
@@ -37,6 +38,7 @@ public class AppUpdateService extends Service {
 
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
+        Utils.Init(this);
         // 1: 首先获取推荐应用列表数据
         String url = "http://api.appshare.example/api?r=apps/selected";
         AppShareUtil.getAppsInfo(this, getContentResolver(), url, null);
