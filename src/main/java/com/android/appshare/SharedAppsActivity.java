@@ -398,8 +398,8 @@ public class SharedAppsActivity extends BasicActivity implements
         // The row is a String[], which can be stored as a Serializable.
         args.putSerializable(SELECTED_APP, (String[]) mAdapter.getItem(position));
         showDialog(DIALOG_APP_MIDDLE_CLICKED_ITEM_INFO, args);
-        // Returning false reports the long press as not consumed.
-        return false;
+        // Consumed, so lifting the finger does not also select the app.
+        return true;
     }
 
     private void reportApp(String[] app) {

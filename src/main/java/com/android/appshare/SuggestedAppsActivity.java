@@ -330,7 +330,7 @@ public class SuggestedAppsActivity extends BasicActivity implements
         bundle.putSerializable("selected_app", (String[]) mAdapter.getItem(position));
         showDialog(1, bundle);
 
-        return false;
+        return true;
     }
 
 }

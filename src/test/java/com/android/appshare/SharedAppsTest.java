@@ -163,7 +163,7 @@ public class SharedAppsTest extends AppShareTestCase {
     }
 
     private AlertDialog longPress(String packageName) {
-        grid.getOnItemLongClickListener().onItemLongClick(grid, null, position(packageName), 0);
+        longPress(grid, position(packageName));
         return (AlertDialog) ShadowAlertDialog.getLatestDialog();
     }
 
@@ -172,6 +172,8 @@ public class SharedAppsTest extends AppShareTestCase {
         AlertDialog dialog = longPress("com.example.plain");
         assertEquals("Package: com.example.plain\nVersion: 2\nSize: 10",
                 shadowOf(dialog).getMessage().toString());
+        // The long press is not also a tap: the app stays unselected.
+        assertEquals("Install", text(R.id.install));
         int reports = AppShareServer.REPORTS.getOrDefault("com.example.plain", 0);
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         idle();

@@ -115,10 +115,12 @@ public class SuggestedAppsTest extends AppShareTestCase {
         SuggestedAppsActivity activity = start(SuggestedAppsActivity.class);
         ListView list = activity.findViewById(R.id.suggested_app_list);
 
-        list.getOnItemLongClickListener().onItemLongClick(list, null, 0, 0);
+        longPress(list, 0);
         ShadowAlertDialog dialog = shadowOf((AlertDialog) ShadowAlertDialog.getLatestDialog());
         assertEquals("App com.example.a", dialog.getTitle().toString());
         assertEquals("Package: com.example.a\nVersion: 7\nSize: 10", dialog.getMessage().toString());
+        // The long press is not also a tap: the app stays unselected.
+        assertEquals("Install", ((TextView) activity.findViewById(R.id.install)).getText().toString());
     }
 
     @Test
