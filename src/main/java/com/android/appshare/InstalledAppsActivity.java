@@ -491,11 +491,12 @@ public class InstalledAppsActivity extends BasicActivity implements AccountManag
                     ApplicationInfo app = mPackageManager.getApplicationInfo(packageName, 0);
                     if (app != null) {
                         final CharSequence cnname = app.loadLabel(mPackageManager);
-                        inputPath = String.format("%s&cnname=%s&token=%s", inputPath,
-                                URLEncoder.encode(cnname.toString(), "UTF-8"),
-                                URLEncoder.encode(mAccountInfo.token, "UTF-8"));
+                        inputPath = String.format("%s&cnname=%s", inputPath,
+                                URLEncoder.encode(cnname.toString(), "UTF-8"));
                     }
                 }
+                inputPath = String.format("%s&token=%s", inputPath,
+                        URLEncoder.encode(mAccountInfo.token, "UTF-8"));
                 // Keep the auth token out of the log
                 Log.v(TAG, inputPath.replaceAll("&token=[^&]*", "&token=<hidden>"));
                 URL url = new URL(inputPath);

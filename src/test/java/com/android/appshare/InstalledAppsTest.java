@@ -151,15 +151,25 @@ public class InstalledAppsTest extends AppShareTestCase {
                 uploadNotification("Local com.example.text").extras.getString(Notification.EXTRA_TEXT));
         assertNull(uploadNotification("Local com.example.large"));
         assertEquals(1, AccountManager.get(context).getAccounts().length);
+        assertEquals(null, new File(catalogDir, "uploads").list());
 
-        // Outside China no token goes with the upload: the server refuses it and the app signs in again.
+        // Outside China the token goes with the upload too.
         Locale.setDefault(Locale.US);
         select(activity, "Local com.example.local");
         activity.findViewById(R.id.upload).performClick();
         idle();
-        assertEquals("Local com.example.local could not be uploaded",
+        assertEquals("Local com.example.local uploaded",
                 uploadNotification("Local com.example.local").extras.getString(Notification.EXTRA_TEXT));
-        assertEquals(0, AccountManager.get(context).getAccounts().length);
-        assertEquals(null, new File(catalogDir, "uploads").list());
+
+        // A token that the server refuses: the upload fails and the app signs in again.
+        AccountManager am = AccountManager.get(context);
+        am.setUserData(am.getAccounts()[0], "token", "");
+        activity = start(InstalledAppsActivity.class);
+        select(activity, "Local com.example.newer");
+        activity.findViewById(R.id.upload).performClick();
+        idle();
+        assertEquals("Local com.example.newer could not be uploaded",
+                uploadNotification("Local com.example.newer").extras.getString(Notification.EXTRA_TEXT));
+        assertEquals(0, am.getAccounts().length);
     }
 }
