@@ -83,9 +83,9 @@ public class OneKeyInstallAppsActivity extends BasicActivity implements
 	}
 
 	@Override
-	protected void onPause() {
+	protected void onDestroy() {
 		mAdapter.unRegisterContentObserver();
-		super.onPause();
+		super.onDestroy();
 	}
 
 	@Override

@@ -241,9 +241,9 @@ public class UpdateInstalledAppsActivity extends BasicActivity implements
     }
 
     @Override
-    protected void onPause() {
+    protected void onDestroy() {
         mAdapter.unRegisterContentObserver();
-        super.onPause();
+        super.onDestroy();
 
     }
 

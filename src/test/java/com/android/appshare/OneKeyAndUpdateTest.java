@@ -56,8 +56,11 @@ public class OneKeyAndUpdateTest extends AppShareTestCase {
     }
 
     @Test
-    public void oneKeyInstallPreselectsTheSuggestedAppsThatAreMissingOrOutdated() {
-        OneKeyInstallAppsActivity activity = start(OneKeyInstallAppsActivity.class);
+    public void oneKeyInstallPreselectsTheSuggestedAppsThatAreMissingOrOutdated() throws Exception {
+        ActivityController<OneKeyInstallAppsActivity> screen =
+                Robolectric.buildActivity(OneKeyInstallAppsActivity.class).setup();
+        idle();
+        OneKeyInstallAppsActivity activity = screen.get();
         TextView install = activity.findViewById(R.id.install);
         assertEquals("Install (2)", install.getText().toString());
         ListView list = activity.findViewById(R.id.onekey_install_app_list);
@@ -68,6 +71,14 @@ public class OneKeyAndUpdateTest extends AppShareTestCase {
         assertEquals("Install (1)", install.getText().toString());
         install.performClick();
         assertEquals(List.of("com.example.missing"), requested());
+
+        // Left and shown again, the list still follows a fetch made elsewhere (the daily check).
+        screen.pause().resume();
+        serverApp("com.example.later", SOFT, 2, true).put("updatetime", System.currentTimeMillis() + 1);
+        writeCatalog();
+        AppShareUtil.getAppsInfo(context, context.getContentResolver(), SUGGESTED, null);
+        idle();
+        assertTrue(names(list).contains("App com.example.later"));
     }
 
     @Test
@@ -90,13 +101,20 @@ public class OneKeyAndUpdateTest extends AppShareTestCase {
         assertEquals("Update", update.getText().toString());
         assertEquals(List.of("com.example.outdated", "com.example.outdated.unsuggested"), requested());
 
-        // Left and shown again, Refresh still brings in an update that the server added meanwhile.
+        // Left and shown again, the list follows a fetch made elsewhere (the daily check), and
+        // Refresh still brings in an update that the server added meanwhile.
         screen.pause().resume();
         installed("com.example.later", 1, 0);
         serverApp("com.example.later", SOFT, 2, true).put("updatetime", System.currentTimeMillis() + 1);
         writeCatalog();
-        activity.findViewById(R.id.refresh).performClick();
+        AppShareUtil.getAppsInfo(context, context.getContentResolver(), SUGGESTED, null);
         idle();
         assertTrue(names(list).contains("App com.example.later"));
+        installed("com.example.latest", 1, 0);
+        serverApp("com.example.latest", SOFT, 2, true).put("updatetime", System.currentTimeMillis() + 1);
+        writeCatalog();
+        activity.findViewById(R.id.refresh).performClick();
+        idle();
+        assertTrue(names(list).contains("App com.example.latest"));
     }
 }
