@@ -4,7 +4,6 @@ import android.accounts.AccountManagerCallback;
 import android.accounts.AccountManagerFuture;
 import android.accounts.AuthenticatorException;
 import android.accounts.OperationCanceledException;
-import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.ProgressDialog;
 import android.content.Context;
@@ -320,7 +319,7 @@ public class InstalledAppsActivity extends BasicActivity implements AccountManag
         public void initToUploadApps() {
             mToUploadApps = new ArrayList<AppInfo>();
             for (AppInfo localApp : mLocalAppList) {
-                Cursor remoteCursor = ((Activity) mContext).managedQuery(
+                Cursor remoteCursor = mContext.getContentResolver().query(
                         AppDataProvider.REMOTE_APPS_URI,
                         AppshareInternal.REMOTE_APPS_PROJECTION,
                         "packagename =? AND version >=? ",
@@ -329,7 +328,7 @@ public class InstalledAppsActivity extends BasicActivity implements AccountManag
                         },
                         null);
 
-                Cursor suggestCursor = ((Activity) mContext).managedQuery(
+                Cursor suggestCursor = mContext.getContentResolver().query(
                         AppDataProvider.SUGGEST_APPS_URI,
                         AppshareInternal.SUGGEST_APPS_PROJECTION,
                         "packagename =? AND version >=? ",
