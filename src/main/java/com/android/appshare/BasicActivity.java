@@ -115,6 +115,12 @@ public abstract class BasicActivity extends Activity implements View.OnClickList
     }
 
     @Override
+    protected void onDestroy() {
+        mIconLoader.stop();
+        super.onDestroy();
+    }
+
+    @Override
     public void onClick(View v) {   
     }
     

@@ -54,6 +54,16 @@ public class PackageIconLoader implements Handler.Callback {
         }
     }
 
+    /**
+     * Ends the loader thread; the owning screen calls it when it is destroyed.
+     */
+    public void stop() {
+        if (mLoaderThread != null) {
+            mLoaderThread.quit();
+            mLoaderThread = null;
+        }
+    }
+
     private void requestLoading() {
         if (!mLoadingRequested) {
             mLoadingRequested = true;
