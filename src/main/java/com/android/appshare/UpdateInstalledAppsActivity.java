@@ -122,6 +122,9 @@ public class UpdateInstalledAppsActivity extends BasicActivity implements
                     }
                 } while (cursor.moveToNext());
             }
+            if (cursor != null && !cursor.isClosed()) {
+                cursor.close();
+            }
         }
 
         public UpdateInstalledAppsListAdapter(Context context) {
