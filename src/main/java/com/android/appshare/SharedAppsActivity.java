@@ -444,6 +444,7 @@ public class SharedAppsActivity extends BasicActivity implements
                 } else {
                     id = R.string.report_failed;
                 }
+                c.disconnect();
             } catch (MalformedURLException e) {
                 e.printStackTrace();
                 id = R.string.report_failed;
