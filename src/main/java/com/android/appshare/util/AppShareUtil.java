@@ -295,9 +295,8 @@ public class AppShareUtil {
                 romException = true;
             }
 
-            if (!romException) {
-                romResponseEntity = romResponse.getEntity();
-            }
+            // Taken on any status, so that an error answer is consumed too
+            romResponseEntity = romResponse.getEntity();
         } catch (IllegalArgumentException e) {
             romException = true;
         }
