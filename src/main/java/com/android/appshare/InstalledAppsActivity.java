@@ -45,6 +45,7 @@ import java.net.MalformedURLException;
 import java.net.URL;
 import java.net.URLEncoder;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
@@ -84,7 +85,7 @@ public class InstalledAppsActivity extends BasicActivity implements AccountManag
         mResources = getResources();
 
         if (mUploadedAppPackageNames == null) {
-            mUploadedAppPackageNames = new ArrayList<String>();
+            mUploadedAppPackageNames = Collections.synchronizedList(new ArrayList<String>());
         }
         refreshLocalList();
 
