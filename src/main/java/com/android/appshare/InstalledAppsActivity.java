@@ -292,7 +292,10 @@ public class InstalledAppsActivity extends BasicActivity implements AccountManag
         protected void onPostExecute(Drawable result) {
             super.onPostExecute(result);
             if (result != null) {
-                mImage.setImageDrawable(result);
+                // The row may show another app by now
+                if (mPackage.equals(mImage.getTag())) {
+                    mImage.setImageDrawable(result);
+                }
                 sImageCache.put(mPackage, result);
             }
         }
