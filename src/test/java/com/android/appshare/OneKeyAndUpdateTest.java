@@ -55,6 +55,12 @@ public class OneKeyAndUpdateTest extends AppShareTestCase {
         return requested;
     }
 
+    /** A suggested app that the server adds after the last fetch. */
+    private void addedLater(String packageName) throws Exception {
+        serverApp(packageName, SOFT, 2, true).put("updatetime", System.currentTimeMillis() + 1);
+        writeCatalog();
+    }
+
     @Test
     public void oneKeyInstallPreselectsTheSuggestedAppsThatAreMissingOrOutdated() throws Exception {
         ActivityController<OneKeyInstallAppsActivity> screen =
@@ -74,8 +80,7 @@ public class OneKeyAndUpdateTest extends AppShareTestCase {
 
         // Left and shown again, the list still follows a fetch made elsewhere (the daily check).
         screen.pause().resume();
-        serverApp("com.example.later", SOFT, 2, true).put("updatetime", System.currentTimeMillis() + 1);
-        writeCatalog();
+        addedLater("com.example.later");
         AppShareUtil.getAppsInfo(context, context.getContentResolver(), SUGGESTED, null);
         idle();
         assertTrue(names(list).contains("App com.example.later"));
@@ -105,14 +110,12 @@ public class OneKeyAndUpdateTest extends AppShareTestCase {
         // Refresh still brings in an update that the server added meanwhile.
         screen.pause().resume();
         installed("com.example.later", 1, 0);
-        serverApp("com.example.later", SOFT, 2, true).put("updatetime", System.currentTimeMillis() + 1);
-        writeCatalog();
+        addedLater("com.example.later");
         AppShareUtil.getAppsInfo(context, context.getContentResolver(), SUGGESTED, null);
         idle();
         assertTrue(names(list).contains("App com.example.later"));
         installed("com.example.latest", 1, 0);
-        serverApp("com.example.latest", SOFT, 2, true).put("updatetime", System.currentTimeMillis() + 1);
-        writeCatalog();
+        addedLater("com.example.latest");
         activity.findViewById(R.id.refresh).performClick();
         idle();
         assertTrue(names(list).contains("App com.example.latest"));
