@@ -221,7 +221,9 @@ public class InstalledAppsActivity extends BasicActivity implements AccountManag
         List<PackageInfo> installedList = mPackageManager.getInstalledPackages(0);
         for (PackageInfo p : installedList) {
             // Skip system apps that were not updated, and apps already uploaded
-            if (p.applicationInfo != null && (p.applicationInfo.flags & 0x81) != 1
+            if (p.applicationInfo != null && (p.applicationInfo.flags
+                    & (ApplicationInfo.FLAG_SYSTEM | ApplicationInfo.FLAG_UPDATED_SYSTEM_APP))
+                    != ApplicationInfo.FLAG_SYSTEM
                     && !mUploadedAppPackageNames.contains(p.packageName)) {
                 AppInfo app = new AppInfo();
                 app.name = mPackageManager.getApplicationLabel(p.applicationInfo).toString();

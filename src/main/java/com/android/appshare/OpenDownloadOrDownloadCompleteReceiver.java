@@ -99,7 +99,7 @@ public class OpenDownloadOrDownloadCompleteReceiver extends BroadcastReceiver {
         public void packageInstalled(String packageName, int returnCode) {
             final String msg = mContext
                     .getString(
-                            returnCode == 1 // PackageManager.INSTALL_SUCCEEDED
+                            returnCode == PackageManager.INSTALL_SUCCEEDED
                                     ? R.string.install_successful
                                     : R.string.install_failed, mName);
             Intent intent = AppShareUtil.getLaunchIntent(mContext, mPackageName);

@@ -439,7 +439,7 @@ public class SharedAppsActivity extends BasicActivity implements
                 URL u = new URL(url);
                 HttpURLConnection c = (HttpURLConnection) u.openConnection();
                 // getResponseCode performs the request.
-                if (c.getResponseCode() == 200) {
+                if (c.getResponseCode() == HttpURLConnection.HTTP_OK) {
                     id = R.string.report_succeeded;
                 } else {
                     id = R.string.report_failed;

@@ -28,7 +28,7 @@ public class StartupReceiver extends BroadcastReceiver {
             PendingIntent sender = PendingIntent.getBroadcast(context, 0, appshareNotificationBroadcast,
                     PendingIntent.FLAG_UPDATE_CURRENT);
             AlarmManager am = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
-            am.setInexactRepeating(AlarmManager.RTC, calendar.getTimeInMillis(), 86400000L, sender);
+            am.setInexactRepeating(AlarmManager.RTC, calendar.getTimeInMillis(), AlarmManager.INTERVAL_DAY, sender);
         }
     }
 }

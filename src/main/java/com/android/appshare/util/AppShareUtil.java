@@ -105,7 +105,7 @@ public class AppShareUtil {
 
         values.put("uri", obtainDownloadURI.toString());
 
-        values.put("visibility", 0);
+        values.put("visibility", Downloads.Impl.VISIBILITY_VISIBLE);
         values.put("mimetype", "application/apk-ota");
 
         values.put("notificationpackage", pkgName);
@@ -117,7 +117,7 @@ public class AppShareUtil {
         values.put("entity", appId);
         values.put("description", obtainDownloadURI.getHost());
 
-        values.put("destination", 2);
+        values.put("destination", Downloads.Impl.DESTINATION_CACHE_PARTITION_PURGEABLE);
 
         values.put("is_visible_in_downloads_ui", Boolean.valueOf(true));
 
@@ -446,7 +446,7 @@ public class AppShareUtil {
 
     /**
      * Installs the APK read from packageUri through a PackageInstaller session. When the platform
-     * finishes the session, the observer gets the package name and 1 on success, or
+     * finishes the session, the observer gets the package name and INSTALL_SUCCEEDED on success, or
      * INSTALL_FAILED_INTERNAL_ERROR.
      */
     public static void installPackage(Context context, Uri packageUri,
@@ -483,7 +483,7 @@ public class AppShareUtil {
                         installer.unregisterSessionCallback(this);
                         PackageInstaller.SessionInfo info = installer.getSessionInfo(id);
                         observer.packageInstalled(info == null ? null : info.getAppPackageName(),
-                                success ? 1 : PackageManager.INSTALL_FAILED_INTERNAL_ERROR);
+                                success ? PackageManager.INSTALL_SUCCEEDED : PackageManager.INSTALL_FAILED_INTERNAL_ERROR);
                     }
                 }
             }, new Handler(Looper.getMainLooper()));
