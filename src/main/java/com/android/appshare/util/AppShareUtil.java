@@ -162,7 +162,7 @@ public class AppShareUtil {
 
         Cursor cursor = null;
         try {
-            StringBuffer buf = checkUpdates(query);
+            StringBuffer buf = getResponseText(query);
             if (buf != null) {
                 JSONObject mainJSONObject = new JSONObject(buf.toString());
                 JSONArray appList = mainJSONObject.getJSONArray("AppList");
@@ -266,61 +266,61 @@ public class AppShareUtil {
         }
     }
 
-    public static StringBuffer checkUpdates(String uri) throws IOException {
+    public static StringBuffer getResponseText(String uri) throws IOException {
         StringBuffer buf = null;
 
-        HttpEntity romResponseEntity = null;
-        boolean romException = false;
-        int romStatusCode;
+        HttpEntity responseEntity = null;
+        boolean failed = false;
+        int statusCode;
 
         // keep the account token out of the log
         String loggedUri = uri == null ? null : uri.replaceAll("token=[^&]*", "token=***");
         Log.v("AppShare/AppshareUtil", "uri: " + loggedUri);
         try {
-            URI RomUpdateServerUri = URI.create(uri);
-            HttpUriRequest romReq = new HttpGet(RomUpdateServerUri);
+            URI serverUri = URI.create(uri);
+            HttpUriRequest request = new HttpGet(serverUri);
 
             final HttpParams httpParameters = new BasicHttpParams();
             HttpConnectionParams.setConnectionTimeout(httpParameters,
                     6000);
             HttpConnectionParams.setSoTimeout(httpParameters, 5000);
 
-            final HttpClient romHttpClient = new DefaultHttpClient(httpParameters);
-            romReq.addHeader("Cache-Control", "no-cache");
+            final HttpClient httpClient = new DefaultHttpClient(httpParameters);
+            request.addHeader("Cache-Control", "no-cache");
 
-            HttpResponse romResponse = romHttpClient.execute(romReq);
-            romStatusCode = romResponse.getStatusLine().getStatusCode();
+            HttpResponse response = httpClient.execute(request);
+            statusCode = response.getStatusLine().getStatusCode();
 
-            if (romStatusCode != HttpStatus.SC_OK) {
-                romException = true;
+            if (statusCode != HttpStatus.SC_OK) {
+                failed = true;
             }
 
             // Taken on any status, so that an error answer is consumed too
-            romResponseEntity = romResponse.getEntity();
+            responseEntity = response.getEntity();
         } catch (IllegalArgumentException e) {
-            romException = true;
+            failed = true;
         }
 
-        if (!romException) {
+        if (!failed) {
             try {
-                BufferedReader romLineReader = new BufferedReader(new InputStreamReader(
-                        romResponseEntity.getContent()), 2048);
+                BufferedReader lineReader = new BufferedReader(new InputStreamReader(
+                        responseEntity.getContent()), 2048);
                 buf = new StringBuffer();
 
-                String romLine = null;
-                while ((romLine = romLineReader.readLine()) != null) {
-                    buf.append(romLine);
+                String line = null;
+                while ((line = lineReader.readLine()) != null) {
+                    buf.append(line);
                 }
 
-                romLineReader.close();
+                lineReader.close();
             } finally {
-                if (romResponseEntity != null) {
-                    romResponseEntity.consumeContent();
+                if (responseEntity != null) {
+                    responseEntity.consumeContent();
                 }
             }
         } else {
-            if (romResponseEntity != null) {
-                romResponseEntity.consumeContent();
+            if (responseEntity != null) {
+                responseEntity.consumeContent();
             }
             buf = null;
         }
