@@ -20,7 +20,7 @@ public class MainActivity extends TabActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        Utils.Init(this);
+        Utils.init(this);
         createTabs();
     }
 

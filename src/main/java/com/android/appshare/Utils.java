@@ -10,7 +10,7 @@ import java.util.Map;
 public class Utils {
     private static String sUID;
     
-    public static void Init(Context context) {
+    public static void init(Context context) {
         sUID = Settings.Secure.getString(
                 context.getContentResolver(),
                 Settings.Secure.ANDROID_ID);

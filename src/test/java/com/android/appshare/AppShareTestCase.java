@@ -78,7 +78,7 @@ public abstract class AppShareTestCase {
         AppShareServer.serve(catalogDir);
         downloads = Robolectric.setupContentProvider(DownloadProvider.class, "downloads");
         Settings.Secure.putString(context.getContentResolver(), Settings.Secure.ANDROID_ID, "device-1");
-        Utils.Init(context);
+        Utils.init(context);
         network(ConnectivityManager.TYPE_WIFI);
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
     }

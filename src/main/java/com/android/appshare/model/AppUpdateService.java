@@ -38,7 +38,7 @@ public class AppUpdateService extends Service {
 
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
-        Utils.Init(this);
+        Utils.init(this);
         // 1: 首先获取推荐应用列表数据
         String url = "http://api.appshare.example/api?r=apps/selected";
         AppShareUtil.getAppsInfo(this, getContentResolver(), url, null);
