@@ -189,7 +189,7 @@ public abstract class BasicActivity extends Activity implements View.OnClickList
             iv.setImageResource(android.R.drawable.sym_def_app_icon);
             // For Network access
             iv.setTag(tempPair.second);
-            mIconLoader.loadPhoto(iv, tempPair.second);
+            mIconLoader.loadIcon(iv, tempPair.second);
         }
     }
     

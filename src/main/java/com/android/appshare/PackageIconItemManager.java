@@ -27,47 +27,47 @@ public class PackageIconItemManager {
             try {
                 mCacheDir.mkdirs();
             } catch (SecurityException e) {
-                Log.e("PackagePhotoItemManager", e.toString());
+                Log.e("PackageIconItemManager", e.toString());
             }
         }
     }
 
-    public Bitmap tryGetBitmapLocally(final PackageIconItem photo) {
+    public Bitmap tryGetBitmapLocally(final PackageIconItem item) {
         Bitmap bm;
 
-        if (photo == null) {
-            throw new IllegalArgumentException("photo");
+        if (item == null) {
+            throw new IllegalArgumentException("item");
         }
 
-        if (photo.getCachedBitmap() != null) {
-            bm = photo.getCachedBitmap();
+        if (item.getCachedBitmap() != null) {
+            bm = item.getCachedBitmap();
         } else {
             bm = null;
 
-            final PackageIconItem.StorageTypeEnum itemType = photo.getStorageType();
+            final PackageIconItem.StorageTypeEnum itemType = item.getStorageType();
             switch (itemType) {
                 case RESOURCE_ID:
                     bm = BitmapFactory.decodeResource(mContext.getResources(),
-                            (Integer) photo.getValue());
+                            (Integer) item.getValue());
                     break;
                 case ONLINE:
-                    final File file = new File(mCacheDir, (String) photo.getValue());
+                    final File file = new File(mCacheDir, (String) item.getValue());
                     if (file.exists()) {
                         bm = BitmapFactory.decodeFile(file.getAbsolutePath());
                     }
                     break;
                 default:
-                    throw new IllegalArgumentException("photo.getStorageType()");
+                    throw new IllegalArgumentException("item.getStorageType()");
             }
 
             if (bm != null) {
-                photo.setCachedBitmap(bm);
+                item.setCachedBitmap(bm);
             }
         }
         return bm;
     }
 
-    public void downloadOnePhoto(final PackageIconItem item) throws IOException {
+    public void downloadOneIcon(final PackageIconItem item) throws IOException {
 
         if (item.hasLocalCache()) {
             return;
@@ -79,7 +79,7 @@ public class PackageIconItemManager {
         try {
             url = new URL(urlString);
         } catch (MalformedURLException e1) {
-            Log.e("PackagePhotoItemManager", e1.toString());
+            Log.e("PackageIconItemManager", e1.toString());
             return;
         }
 
@@ -105,10 +105,10 @@ public class PackageIconItemManager {
             fos.flush();
         } catch (FileNotFoundException e) {
             item.setDownloadFailed(true);
-			Log.e("PackagePhotoItemManager", e.toString());
+			Log.e("PackageIconItemManager", e.toString());
         } catch (final SecurityException e) {
             item.setDownloadFailed(true);
-            Log.e("PackagePhotoItemManager", e.toString());
+            Log.e("PackageIconItemManager", e.toString());
         } finally {
             if (bis != null) {
                 bis.close();

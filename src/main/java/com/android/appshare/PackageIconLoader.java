@@ -36,7 +36,7 @@ public class PackageIconLoader implements Handler.Callback {
         mManager = manager;
     }
 
-    public void loadPhoto(final ImageView view, final PackageIconItem item) {
+    public void loadIcon(final ImageView view, final PackageIconItem item) {
         mPendingRequests.put(view, item);
         if (!mPaused) {
             requestLoading();
@@ -116,8 +116,8 @@ public class PackageIconLoader implements Handler.Callback {
         }
     }
 
-    private void obtainPhotoIdsToLoad(final ArrayList<PackageIconItem> photoItems) {
-        photoItems.clear();
+    private void obtainIconItemsToLoad(final ArrayList<PackageIconItem> iconItems) {
+        iconItems.clear();
 
         /*
          * Since the call is made from the loader thread, the map could be
@@ -131,13 +131,13 @@ public class PackageIconLoader implements Handler.Callback {
                 .entrySet().iterator();
         while (iter.hasNext()) {
             final Map.Entry<ImageView, PackageIconItem> entry = iter.next();
-            photoItems.add(entry.getValue());
+            iconItems.add(entry.getValue());
         }
     }
 
     private class LoaderThread extends HandlerThread implements Handler.Callback {
         private Handler mLoaderThreadHandler;
-        private final ArrayList<PackageIconItem> mPhotoItems = Lists.newArrayList();
+        private final ArrayList<PackageIconItem> mIconItems = Lists.newArrayList();
 
         public LoaderThread(final ContentResolver resolver) {
             super("PackageIconLoader");
@@ -154,27 +154,27 @@ public class PackageIconLoader implements Handler.Callback {
         }
 
         /**
-         * Receives the above message, loads photos and then sends a message to
+         * Receives the above message, loads icons and then sends a message to
          * the main thread to process them.
          */
         public boolean handleMessage(final Message msg) {
-            loadPhotosFromOnline();
+            loadIconsFromOnline();
             mMainThreadHandler.sendEmptyMessage(MESSAGE_IMAGES_LOADED);
             return true;
         }
 
 
-        private void loadPhotosFromOnline() {
-            obtainPhotoIdsToLoad(mPhotoItems);
+        private void loadIconsFromOnline() {
+            obtainIconItemsToLoad(mIconItems);
 
-            final int count = mPhotoItems.size();
+            final int count = mIconItems.size();
             if (count == 0) {
                 return;
             }
             for (int i = 0; i < count; i++) {
-                final PackageIconItem item = mPhotoItems.get(i);
+                final PackageIconItem item = mIconItems.get(i);
                 try {
-                    mManager.downloadOnePhoto(item);
+                    mManager.downloadOneIcon(item);
                     item.setCachedBitmap(mManager.tryGetBitmapLocally(item));
                 } catch (IOException e) {
                     item.setDownloadFailed(true);
