@@ -142,8 +142,8 @@ public abstract class BasicActivity extends Activity implements View.OnClickList
         Dialog dialog = null;
         switch (id) {
         case 0:
-            String agreement_msg = getResources().getString(R.string.agreement_msg);
-            dialog = new AlertDialog.Builder(BasicActivity.this).setMessage(agreement_msg).setTitle(
+            String agreementMsg = getResources().getString(R.string.agreement_msg);
+            dialog = new AlertDialog.Builder(BasicActivity.this).setMessage(agreementMsg).setTitle(
                     R.string.about).setNeutralButton(R.string.confirm, null).create();
             break;
         default:

@@ -62,7 +62,7 @@ public class InstalledAppsActivity extends BasicActivity implements AccountManag
     private PackageManager mPackageManager;
     private TextView mAppNumsTextView;
 
-    private static List<String> mUploadedAppPackageNames;
+    private static List<String> sUploadedAppPackageNames;
     private AppShareUtil.AccountInfo mAccountInfo;
     private TextView mNickname;
     private Button mLoginButton;
@@ -84,15 +84,15 @@ public class InstalledAppsActivity extends BasicActivity implements AccountManag
         mPackageManager = getPackageManager();
         mResources = getResources();
 
-        if (mUploadedAppPackageNames == null) {
-            mUploadedAppPackageNames = Collections.synchronizedList(new ArrayList<String>());
+        if (sUploadedAppPackageNames == null) {
+            sUploadedAppPackageNames = Collections.synchronizedList(new ArrayList<String>());
         }
         refreshLocalList();
 
         mAdapter = new LocalAppsListAdapter(this);
-        ListView gv = (ListView) findViewById(R.id.installed_app_list);
-        gv.setAdapter(mAdapter);
-        gv.setEmptyView(findViewById(R.id.empty));
+        ListView listView = (ListView) findViewById(R.id.installed_app_list);
+        listView.setAdapter(mAdapter);
+        listView.setEmptyView(findViewById(R.id.empty));
 
         mAppNumsTextView = (TextView) findViewById(R.id.app_numbers);
         AppShareUtil.setNumberTextViewAppearance(this, mAppNumsTextView,
@@ -138,9 +138,9 @@ public class InstalledAppsActivity extends BasicActivity implements AccountManag
         }
         boolean accepted = mPreferences.getBoolean("agreement_accepted", false);
         if (!accepted) {
-            String agreement_msg = mResources.getString(R.string.agreement_msg);
+            String agreementMsg = mResources.getString(R.string.agreement_msg);
             new AlertDialog.Builder(this)
-                    .setMessage(agreement_msg)
+                    .setMessage(agreementMsg)
                     .setPositiveButton(R.string.confirm,
                             new DialogInterface.OnClickListener() {
 
@@ -209,7 +209,7 @@ public class InstalledAppsActivity extends BasicActivity implements AccountManag
     }
 
     @Override
-    protected android.widget.BaseAdapter getAdapter() {
+    protected BaseAdapter getAdapter() {
         if (mAdapter == null) {
             mAdapter = new LocalAppsListAdapter(this);
         }
@@ -224,7 +224,7 @@ public class InstalledAppsActivity extends BasicActivity implements AccountManag
             if (p.applicationInfo != null && (p.applicationInfo.flags
                     & (ApplicationInfo.FLAG_SYSTEM | ApplicationInfo.FLAG_UPDATED_SYSTEM_APP))
                     != ApplicationInfo.FLAG_SYSTEM
-                    && !mUploadedAppPackageNames.contains(p.packageName)) {
+                    && !sUploadedAppPackageNames.contains(p.packageName)) {
                 AppInfo app = new AppInfo();
                 app.name = mPackageManager.getApplicationLabel(p.applicationInfo).toString();
                 app.packageName = p.packageName;
@@ -571,7 +571,7 @@ public class InstalledAppsActivity extends BasicActivity implements AccountManag
                 }
             }
             if (isUploadSuccess) {
-                mUploadedAppPackageNames.add(packageName);
+                sUploadedAppPackageNames.add(packageName);
             }
             return isUploadSuccess;
         }

@@ -137,8 +137,8 @@ public class SuggestedAppsActivity extends BasicActivity implements
 
     @Override
     protected void setRefreshText(int resid) {
-        TextView ref_text = (TextView)findViewById(R.id.refreshText);
-        ref_text.setText(resid);
+        TextView refreshText = (TextView)findViewById(R.id.refreshText);
+        refreshText.setText(resid);
     }
 
     @Override
@@ -179,8 +179,8 @@ public class SuggestedAppsActivity extends BasicActivity implements
         }
 
         @Override
-        public Object getItem(int postion) {
-            mCursor.moveToPosition(postion);
+        public Object getItem(int position) {
+            mCursor.moveToPosition(position);
             // package name, title, version, size
             return new String[] {
                     mCursor.getString(7),

@@ -65,8 +65,8 @@ public class UpdateInstalledAppsActivity extends BasicActivity implements
 
     @Override
     protected void setRefreshText(int resid) {
-        TextView ref_text = (TextView) findViewById(R.id.refreshText);
-        ref_text.setText(resid);
+        TextView refreshText = (TextView) findViewById(R.id.refreshText);
+        refreshText.setText(resid);
     }
 
     @Override
@@ -150,8 +150,8 @@ public class UpdateInstalledAppsActivity extends BasicActivity implements
         }
 
         @Override
-        public Object getItem(int postion) {
-            return mNeedToUpdateApps.get(postion);
+        public Object getItem(int position) {
+            return mNeedToUpdateApps.get(position);
         }
 
         @Override

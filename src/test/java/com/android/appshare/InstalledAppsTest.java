@@ -36,7 +36,7 @@ public class InstalledAppsTest extends AppShareTestCase {
 
     @Before
     public void installedApps() throws Exception {
-        ReflectionHelpers.setStaticField(InstalledAppsActivity.class, "mUploadedAppPackageNames", null);
+        ReflectionHelpers.setStaticField(InstalledAppsActivity.class, "sUploadedAppPackageNames", null);
         Locale.setDefault(Locale.CHINA);
         serverApp("com.example.shared", SOFT, 3, false);
         serverApp("com.example.suggested", SOFT, 3, true);
