@@ -13,7 +13,7 @@ public class AppInfo implements Serializable {
 	public String name = "";
 	public int version;
 	public int download;
-	public String catagory = "";
+	public String category = "";
 	public String description = "";
 	public int order;
     public String updateTime = "";
@@ -39,7 +39,7 @@ public class AppInfo implements Serializable {
         this.name = theJsonObj.getString("name");
         this.version = theJsonObj.getInt("version");
         this.download = theJsonObj.getInt("download");
-        this.catagory = theJsonObj.optString("category"); // may not exist
+        this.category = theJsonObj.optString("category"); // may not exist
         this.description = theJsonObj.optString("description"); // may not exist
         this.order = theJsonObj.optInt("order"); // may not exist
         this.updateTime = theJsonObj.getString("updatetime");
@@ -51,9 +51,9 @@ public class AppInfo implements Serializable {
     @Override
     public int hashCode() {
         // Uses only the fields compared in equals, so equal objects hash alike; a null
-        // packageName, name or catagory throws here.
+        // packageName, name or category throws here.
         return this.packageName.hashCode() ^ this.name.hashCode() ^ this.download ^ this.version
-                ^ this.catagory.hashCode();
+                ^ this.category.hashCode();
     }
 
     @Override
@@ -69,7 +69,7 @@ public class AppInfo implements Serializable {
                 && this.name.equals(anAppInfo.name)
                 && this.version == anAppInfo.version
                 && this.download == anAppInfo.download
-                && this.catagory.equals(anAppInfo.catagory)) {
+                && this.category.equals(anAppInfo.category)) {
             result = true;
         }
         return result;

@@ -29,7 +29,7 @@ import android.util.Log;
  */
 public class AppDatabaseHelper extends SQLiteOpenHelper {
 
-    public static final String LOG_TAG = "appshare/AppDataabseHelper";
+    public static final String LOG_TAG = "appshare/AppDatabaseHelper";
 
     /** 数据库建名 */
     private static final String DB_NAME = "appshare.db";

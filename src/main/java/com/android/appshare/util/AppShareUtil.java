@@ -185,7 +185,7 @@ public class AppShareUtil {
                             contentValues.put("packagename",
                                     appInfo.packageName);
                             contentValues
-                                    .put("category", appInfo.catagory);
+                                    .put("category", appInfo.category);
                             contentValues.put("created",
                                     appInfo.updateTime);
                             contentValues.put("description",
@@ -202,7 +202,7 @@ public class AppShareUtil {
                             contentValues.put("packagename",
                                     appInfo.packageName);
                             contentValues.put("category",
-                                    appInfo.catagory);
+                                    appInfo.category);
                             contentValues.put("created",
                                     appInfo.updateTime);
                             contentValues.put("description",
@@ -216,7 +216,7 @@ public class AppShareUtil {
                                     appInfo.version);
                         }
 
-                        boolean isNeedUpate = false;
+                        boolean isNeedUpdate = false;
                         cursor = getPackageNameLike(contentResolver, url, appInfo.packageName);
                         if (cursor != null && cursor.getCount() > 0) {
                             cursor.moveToFirst();
@@ -224,19 +224,19 @@ public class AppShareUtil {
                             if (AppDataProvider.SUGGEST_APPS_URI.equals(uri)) {
                                 id = cursor.getInt(0);
                                 if (Long.parseLong(appInfo.updateTime) > cursor.getLong(3)) {
-                                    isNeedUpate = true;
+                                    isNeedUpdate = true;
                                 }
                             } else {
                                 id = cursor.getInt(0);
                                 if (Long.parseLong(appInfo.updateTime) > cursor.getLong(3)) {
-                                    isNeedUpate = true;
+                                    isNeedUpdate = true;
                                 }
                             }
                             uri = ContentUris.withAppendedId(uri, id);
 
                             if (appInfo.removed == 1) {
                                 contentResolver.delete(uri, null, null);
-                            }else if (isNeedUpate) {
+                            }else if (isNeedUpdate) {
                                 contentResolver.update(uri, contentValues, null, null);
                             }
                         } else {
