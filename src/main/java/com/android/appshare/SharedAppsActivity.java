@@ -50,17 +50,17 @@ import java.util.HashMap;
  */
 public class SharedAppsActivity extends BasicActivity implements
         AdapterView.OnItemClickListener, AdapterView.OnItemLongClickListener {
-    private static final String WEBSITE = "http://api.appshare.example/api?r=apps/json";
+    private static final String SHARED_APPS_URL = "http://api.appshare.example/api?r=apps/json";
     private static final String SOFT_CATEGORY = "\u8f6f\u4ef6";
     private static final String GAME_CATEGORY = "\u6e38\u620f";
-    private static final int DIALOG_APP_MIDDLE_CLICKED_ITEM_INFO = 1;
+    private static final int DIALOG_APP_LONG_CLICKED_ITEM_INFO = 1;
     private static final String SELECTED_APP = "selected_app";
     /**
      * Both selections bind one argument, and callers pass GAME_CATEGORY. So the soft view is every
      * row whose category is not the game one.
      */
-    private static final String SAVE_FORMAT_CATEGORY = "category =? ";
-    private static final String SAVE_FORMAT_CATEGORY_NOT_IN = "category !=? ";
+    private static final String SELECTION_IN_CATEGORY = "category =? ";
+    private static final String SELECTION_NOT_IN_CATEGORY = "category !=? ";
     private static final String REMOTE_APPS_DEFAULT_SORT_ORDER = "created DESC";
     private static final String REMOTE_APPS_SORT_BY_NAME = "title COLLATE LOCALIZED ASC";
     private static final String REMOTE_APPS_SORT_BY_DOWNLOADS = "downloads DESC";
@@ -143,7 +143,7 @@ public class SharedAppsActivity extends BasicActivity implements
         });
 
         // Synchronize meta data
-        refreshApps(WEBSITE, NetworkUtil.isWifi(this), mAdapter.getCount() == 0);
+        refreshApps(SHARED_APPS_URL, NetworkUtil.isWifi(this), mAdapter.getCount() == 0);
         // Created before any dialog can be prepared, because the dialog buttons post their
         // callbacks through it.
         mHandler = new Handler();
@@ -231,7 +231,7 @@ public class SharedAppsActivity extends BasicActivity implements
         Dialog dialog = super.onCreateDialog(id, args);
         if (dialog == null) {
             switch (id) {
-                case DIALOG_APP_MIDDLE_CLICKED_ITEM_INFO:
+                case DIALOG_APP_LONG_CLICKED_ITEM_INFO:
                     AlertDialog alertDialog = new AlertDialog.Builder(this)
                         .setTitle("0")
                         .setMessage("")
@@ -250,13 +250,13 @@ public class SharedAppsActivity extends BasicActivity implements
         super.onClick(view);
         switch (view.getId()) {
             case R.id.refresh:
-                refreshAppsOnClick(WEBSITE, NetworkUtil.isWifi(this));
+                refreshAppsOnClick(SHARED_APPS_URL, NetworkUtil.isWifi(this));
                 initInstalledAppsSet();
                 mAdapter.notifyDataSetChanged();
                 break;
             case R.id.install:
                 // After installing, the button label goes back to the text without a count.
-                installSelectedApps(mSelectedApps, WEBSITE);
+                installSelectedApps(mSelectedApps, SHARED_APPS_URL);
                 mInstallButton.setText(R.string.one_click_install);
                 break;
             case R.id.soft_category:
@@ -338,7 +338,7 @@ public class SharedAppsActivity extends BasicActivity implements
     protected void onPrepareDialog(int id, Dialog dialog, final Bundle args) {
         super.onPrepareDialog(id, dialog, args);
         switch (id) {
-            case DIALOG_APP_MIDDLE_CLICKED_ITEM_INFO:
+            case DIALOG_APP_LONG_CLICKED_ITEM_INFO:
                 // The array comes from getItem: package name, title, version, downloads.
                 final String[] selectedApp =
                     (String[]) args.getSerializable(SELECTED_APP);
@@ -397,7 +397,7 @@ public class SharedAppsActivity extends BasicActivity implements
         final Bundle args = new Bundle();
         // The row is a String[], which can be stored as a Serializable.
         args.putSerializable(SELECTED_APP, (String[]) mAdapter.getItem(position));
-        showDialog(DIALOG_APP_MIDDLE_CLICKED_ITEM_INFO, args);
+        showDialog(DIALOG_APP_LONG_CLICKED_ITEM_INFO, args);
         // Consumed, so lifting the finger does not also select the app.
         return true;
     }
@@ -515,7 +515,7 @@ public class SharedAppsActivity extends BasicActivity implements
             // The initial list is every non-game app, newest first.
             mCursor = ((Activity) mContext).managedQuery(AppDataProvider.REMOTE_APPS_URI,
                     AppshareInternal.REMOTE_APPS_PROJECTION,
-                    SAVE_FORMAT_CATEGORY_NOT_IN,
+                    SELECTION_NOT_IN_CATEGORY,
                     new String[]{GAME_CATEGORY},
                     REMOTE_APPS_DEFAULT_SORT_ORDER);
         }
@@ -551,9 +551,9 @@ public class SharedAppsActivity extends BasicActivity implements
             String where = null;
             // A category other than these two leaves the selection null.
             if (GAME_CATEGORY.equals(category)) {
-                where = SAVE_FORMAT_CATEGORY;
+                where = SELECTION_IN_CATEGORY;
             } else if (SOFT_CATEGORY.equals(category)) {
-                where = SAVE_FORMAT_CATEGORY_NOT_IN;
+                where = SELECTION_NOT_IN_CATEGORY;
             }
             // Here we want to set the sort mode to sort by date.
             if (mMenu != null && mMenu.size() > 0) {
@@ -580,9 +580,9 @@ public class SharedAppsActivity extends BasicActivity implements
          * count. Back uses mode 0 to leave search.
          */
         public void sortCursor(int mode) {
-            String where = SAVE_FORMAT_CATEGORY_NOT_IN;
+            String where = SELECTION_NOT_IN_CATEGORY;
             if (GAME_CATEGORY.equals(mCurrentCategory)) {
-                where = SAVE_FORMAT_CATEGORY;
+                where = SELECTION_IN_CATEGORY;
             }
             switch (mode) {
                 case 0: // sort by date
