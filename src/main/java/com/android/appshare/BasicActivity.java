@@ -224,9 +224,9 @@ public abstract class BasicActivity extends Activity implements View.OnClickList
     protected abstract void setRefreshText(int textId);
     
     public void installSelectedApps(Map<String, String> selectedApps, String url) {
-        Iterator<?> it = selectedApps.entrySet().iterator();
+        Iterator<Map.Entry<String, String>> it = selectedApps.entrySet().iterator();
         while (it.hasNext()) {
-            Map.Entry<String, String> pairs = (Map.Entry<String, String>) it.next();
+            Map.Entry<String, String> pairs = it.next();
             AppShareUtil.downloadAndInstallApp(getContentResolver(), getPackageName(), pairs.getKey(),
                     pairs.getValue());
         }

@@ -109,7 +109,6 @@ public class SharedAppsActivity extends BasicActivity implements
         mSortModeTextView.setText(getString(R.string.appshare_sort_mode_text,
                 getResources().getString(R.string.sort_by_date)));
         mAppNumbersTextView = (TextView) findViewById(R.id.app_numbers);
-        mAppNumbersTextView.setText(String.valueOf(mAdapter.getCount()));
         mAppNumbersTextView.setText(getString(R.string.appshare_app_numbers, mAdapter.getCount(), mCurrentCategory));
 
         mSoftCategoryButton = (TextView) findViewById(R.id.soft_category);
@@ -352,7 +351,7 @@ public class SharedAppsActivity extends BasicActivity implements
                             selectedApp[0],
                             selectedApp[2],
                             selectedApp[3]);
-                    Bitmap icon = (Bitmap) getSelectedAppsIcon(selectedApp[0]).first;
+                    Bitmap icon = getSelectedAppsIcon(selectedApp[0]).first;
                     final AlertDialog infoDialog = (AlertDialog) dialog;
                     infoDialog.setTitle(title);
                     infoDialog.setMessage(packageInfo);

@@ -314,7 +314,7 @@ public class SuggestedAppsActivity extends BasicActivity implements
                 AlertDialog alertDialog = (AlertDialog) dialog;
                 alertDialog.setTitle(title);
                 alertDialog.setMessage(message);
-                Bitmap icon = (Bitmap) getSelectedAppsIcon(selectedApp[0]).first;
+                Bitmap icon = getSelectedAppsIcon(selectedApp[0]).first;
                 if (icon == null) {
                     alertDialog.setIcon(android.R.drawable.sym_def_app_icon);
                 } else {

@@ -41,7 +41,6 @@ public class Utils {
 			String v = query.get(k);
 			sb.append(String.format("%s=%s&", Uri.encode(k), Uri.encode(v)));
 		}
-		String result = sb.substring(0, sb.length() - 1);
-		return result;
+		return sb.substring(0, sb.length() - 1);
 	}
 }

@@ -44,7 +44,7 @@ public class AppUpdateService extends Service {
         AppShareUtil.getAppsInfo(this, getContentResolver(), url, null);
         // 2: 然后开始检测升级
         CheckUpdateTask updateTask = new CheckUpdateTask();
-        updateTask.execute(new Context[]{this});
+        updateTask.execute(this);
         return START_NOT_STICKY;
     }
 
@@ -124,10 +124,10 @@ public class AppUpdateService extends Service {
      * @param updateAppsMap
      */
     private static void updateApps(Context context, HashMap<String, String> updateAppsMap) {
-        Iterator entries = updateAppsMap.entrySet().iterator();
+        Iterator<Map.Entry<String, String>> entries = updateAppsMap.entrySet().iterator();
         // 逐个更新包名
         while (entries.hasNext()) {
-            Map.Entry<String, String> entry = (Map.Entry) entries.next();
+            Map.Entry<String, String> entry = entries.next();
             AppShareUtil.downloadAndInstallApp(context.getContentResolver(), context.getPackageName(), entry.getKey(), entry.getValue());
         }
     }

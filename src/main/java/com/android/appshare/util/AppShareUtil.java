@@ -119,7 +119,7 @@ public class AppShareUtil {
 
         values.put("destination", Downloads.Impl.DESTINATION_CACHE_PARTITION_PURGEABLE);
 
-        values.put("is_visible_in_downloads_ui", Boolean.valueOf(true));
+        values.put("is_visible_in_downloads_ui", true);
 
         resolver.insert(Downloads.Impl.CONTENT_URI, values);
 
