@@ -391,9 +391,9 @@ public class InstalledAppsActivity extends BasicActivity implements AccountManag
             final File apkFile = new File(AppShareUtil.getPackageInstallPath(mContext, appInfo.packageName));
             final long fileSize = apkFile.length();
             description.setText(getString(R.string.installed_app_description, appInfo.version, fileSize / 1024));
-            Drawable bitmap = sImageCache.get(appInfo.packageName);
-            if (bitmap != null) {
-                holder.image.setImageDrawable(bitmap);
+            Drawable icon = sImageCache.get(appInfo.packageName);
+            if (icon != null) {
+                holder.image.setImageDrawable(icon);
             } else {
                 holder.image.setImageResource(android.R.drawable.sym_def_app_icon);
                 final ImageDownloadTask task = new ImageDownloadTask(
@@ -487,10 +487,10 @@ public class InstalledAppsActivity extends BasicActivity implements AccountManag
                 byte[] buffer;
                 int maxBufferSize = 1 * 1024 * 1024;
                 FileInputStream fileInputStream = new FileInputStream(apkFile);
-                Map<String, String> uriBuilder = new HashMap<String, String>();
-                Utils.addCommonQuery(uriBuilder);
+                Map<String, String> queries = new HashMap<String, String>();
+                Utils.addCommonQuery(queries);
                 String inputPath = "http://apps.example/api?r=apps/upload&"
-                        + Utils.buildQuery(uriBuilder);
+                        + Utils.buildQuery(queries);
                 Log.v(TAG, inputPath);
                 if (Locale.CHINA.equals(Locale.getDefault())) {
                     ApplicationInfo app = mPackageManager.getApplicationInfo(packageName, 0);

@@ -186,7 +186,7 @@ public class OneKeyInstallAppsActivity extends BasicActivity implements
 		public View getView(int position, View convertView, ViewGroup parent) {
 			if (position < 0 || position > getCount()) {
 				throw new IllegalArgumentException(
-						"SharedAppsListAdapter tried to get a view out of range");
+						"OneKeyInstallAppsListAdapter tried to get a view out of range");
 			}
 			mCursor.moveToPosition(position);
 

@@ -198,7 +198,7 @@ public class SuggestedAppsActivity extends BasicActivity implements
         @Override
         public View getView(int position, View convertView, ViewGroup parent) {
             if (position < 0 || position > getCount()) {
-                throw new IllegalArgumentException("SharedAppsListAdapter tried to get a view out of range");
+                throw new IllegalArgumentException("SuggestedAppsListAdapter tried to get a view out of range");
             }
 
             mCursor.moveToPosition(position);

@@ -163,7 +163,7 @@ public class UpdateInstalledAppsActivity extends BasicActivity implements
         public View getView(int position, View convertView, ViewGroup parent) {
             if (position < 0 || position > getCount()) {
                 throw new IllegalArgumentException(
-                        "SharedAppsListAdapter tried to get a view out of range");
+                        "UpdateInstalledAppsListAdapter tried to get a view out of range");
             }
             AppInfos appInfo = mNeedToUpdateApps.get(position);
             View view;

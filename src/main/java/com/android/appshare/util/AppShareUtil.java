@@ -217,7 +217,7 @@ public class AppShareUtil {
                         }
 
                         boolean isNeedUpdate = false;
-                        cursor = getPackageNameLike(contentResolver, url, appInfo.packageName);
+                        cursor = queryByPackageName(contentResolver, url, appInfo.packageName);
                         if (cursor != null && cursor.getCount() > 0) {
                             cursor.moveToFirst();
                             int id;
@@ -328,7 +328,7 @@ public class AppShareUtil {
         return buf;
     }
 
-    public static Cursor getPackageNameLike(ContentResolver contentResolver, String url,
+    public static Cursor queryByPackageName(ContentResolver contentResolver, String url,
             String packagename) {
         Cursor cursor = null;
         if ("http://api.appshare.example/api?r=apps/json".equals(url)) {
